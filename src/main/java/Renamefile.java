@@ -152,7 +152,7 @@ public class Renamefile extends ProcessConnector {
 						this.alfresco_newfilename = temp_filename + "_" + Integer.toString(temp + 1);
 					}
 				} else {
-					this.alfresco_newfilename = file_list_name.get(temp);
+					this.alfresco_newfilename = file_list_name.get(file_list_name.size() - 1);
 				}
 				if (this.alfresco_newsummary != null && !this.alfresco_newsummary.isEmpty()) {
 
@@ -173,9 +173,9 @@ public class Renamefile extends ProcessConnector {
 					this.alfresco_newauthor = "";
 				}
 
-				final int status = renameFile(file_list_uuid.get(temp));
+				final int status = renameFile(file_list_uuid.get(file_list_uuid.size() - 1));
 				if (status != 201) {
-					throw new RenameFileException("Error. Cannot rename folder with uuid : " + file_list_uuid.get(temp) + " with status " + status + "' "
+					throw new RenameFileException("Error. Cannot rename folder with uuid : " + file_list_uuid.get(file_list_uuid.size() - 1) + " with status " + status + "' "
 							+ this.return_status);
 				}
 				this.return_status = "File Renamed!!!!" + "\n";
