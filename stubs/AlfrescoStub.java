@@ -50,18 +50,18 @@ public class AlfrescoStub {
 				final int equals = pair.indexOf('=');
 				query.put(pair.substring(0, Math.max(equals, 0)), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
 			}
-			if (call.equals("GET path")) {
-				final File folder = new File(this.root, query.get("path"));
-				reply(exchange, folder.isDirectory() ? 200 : 404, folder.isDirectory() ? entry(folder, NAMESPACES) : "");
-			} else if (call.equals("GET children") && object(query.get("id")).isDirectory()) {
-				final File[] children = object(query.get("id")).listFiles();
+			final File object = call.equals("GET path") ? new File(this.root, query.get("path")) : object(query.get("id"));
+			if (call.equals("GET path") && object.isDirectory()) {
+				reply(exchange, 200, entry(object, NAMESPACES));
+			} else if (call.equals("GET children") && object.isDirectory()) {
+				final File[] children = object.listFiles();
 				Arrays.sort(children);
 				final StringBuilder feed = new StringBuilder("<atom:feed" + NAMESPACES + ">");
 				for (final File child : children) {
 					feed.append(entry(child, ""));
 				}
 				reply(exchange, 200, feed.append("</atom:feed>").toString());
-			} else if (call.equals("PUT entry") && object(query.get("id")).isFile()) {
+			} else if (call.equals("PUT entry") && object.isFile()) {
 				reply(exchange, rename(Integer.parseInt(query.get("id")), exchange), "");
 			} else {
 				reply(exchange, 404, "");
@@ -73,7 +73,7 @@ public class AlfrescoStub {
 	}
 
 	private File object(final String id) {
-		final int index = id.matches("\\d+") ? Integer.parseInt(id) : -1;
+		final int index = id != null && id.matches("\\d+") ? Integer.parseInt(id) : -1;
 		return index >= 0 && index < this.objects.size() ? this.objects.get(index) : new File("");
 	}
 
