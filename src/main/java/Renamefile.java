@@ -66,7 +66,7 @@ public class Renamefile extends ProcessConnector {
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			final DocumentBuilder db = dbf.newDocumentBuilder();
-			final String responseXml = new String(EntityUtils.toString(response.getEntity(), "utf-8").getBytes("utf-8"));
+			final String responseXml = new String(EntityUtils.toString(response.getEntity(), "utf-8").getBytes("utf-8"), "utf-8");
 			final Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 
 			doc.getDocumentElement().normalize();
@@ -106,7 +106,7 @@ public class Renamefile extends ProcessConnector {
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			final DocumentBuilder db = dbf.newDocumentBuilder();
-			final String responseXml = new String(EntityUtils.toString(response.getEntity(), "utf-8").getBytes("utf-8"));
+			final String responseXml = new String(EntityUtils.toString(response.getEntity(), "utf-8").getBytes("utf-8"), "utf-8");
 			final Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 
 			doc.getDocumentElement().normalize();

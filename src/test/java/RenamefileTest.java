@@ -105,10 +105,10 @@ public class RenamefileTest {
 
 	@Test
 	public void emptyNewNameKeepsTheFileNames() throws Exception {
-		final File folder = folder("kept", "a.pdf", "b.pdf");
+		final File folder = folder("kept", "a.pdf", "Πρακτικά.pdf");
 		assertEquals("File Renamed!!!!\n", run("kept", "", "").get("status"));
 
-		assertTrue(new File(folder, "a.pdf").isFile() && new File(folder, "b.pdf").isFile());
+		assertTrue(Arrays.toString(folder.list()), new File(folder, "a.pdf").isFile() && new File(folder, "Πρακτικά.pdf").isFile());
 		final String feed = children("kept");
 		assertTrue(feed, feed.contains("<cmis:value>Minutes<") && feed.contains("<cmis:value>Maria<"));
 		assertFalse(feed, feed.contains("cm:description"));
