@@ -10,7 +10,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
@@ -59,14 +58,14 @@ public class Renamefile extends ProcessConnector {
 					+ "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path=" + object_path);
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
 			http_get.setHeader("Content-type", contentType);
-			http_get.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_get.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			final HttpResponse response = client.execute(http_get);
 
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			final DocumentBuilder db = dbf.newDocumentBuilder();
-			final String responseXml = new String(EntityUtils.toString(response.getEntity(), "utf-8").getBytes("utf-8"), "utf-8");
+			final String responseXml = EntityUtils.toString(response.getEntity(), "utf-8");
 			final Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 
 			doc.getDocumentElement().normalize();
@@ -98,7 +97,7 @@ public class Renamefile extends ProcessConnector {
 			final HttpGet http_get = new HttpGet("http://" + this.alfresco_host + (this.alfresco_port!= null ? ":" + this.alfresco_port : "")
 					+ "/alfresco/api/-default-/public/cmis/versions/1.1/atom/children?id=" + object_uuid);
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
-			http_get.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_get.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			http_get.setHeader("Content-type", contentType);
 			final HttpResponse response = client.execute(http_get);
 
@@ -106,7 +105,7 @@ public class Renamefile extends ProcessConnector {
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			final DocumentBuilder db = dbf.newDocumentBuilder();
-			final String responseXml = new String(EntityUtils.toString(response.getEntity(), "utf-8").getBytes("utf-8"), "utf-8");
+			final String responseXml = EntityUtils.toString(response.getEntity(), "utf-8");
 			final Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 
 			doc.getDocumentElement().normalize();
@@ -201,7 +200,7 @@ public class Renamefile extends ProcessConnector {
 
 			http_put.setEntity(new StringEntity(getRenameFileXML(this.alfresco_newfilename, this.alfresco_newsummary, this.alfresco_newtitle, this.alfresco_newauthor),
 					ContentType.create("text/xml", "UTF-8")));
-			http_put.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_put.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			final HttpResponse response = client.execute(http_put);
 			if (response.getStatusLine().getStatusCode() == 201) {
 				System.out.println(alfresco_file_uuid + " --> file renamed!!!!!!");
