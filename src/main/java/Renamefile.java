@@ -70,8 +70,7 @@ public class Renamefile extends ProcessConnector {
 
 			doc.getDocumentElement().normalize();
 			final NodeList nList = doc.getElementsByTagName("atom:entry");
-			final Node node = nList.item(0);
-			final Element eElement = (Element) node;
+			final Element eElement = (Element) nList.item(0);
 			final NodeList idList = eElement.getElementsByTagName("cmis:propertyId");
 
 			object_uuid = idList.item(0).getTextContent();
