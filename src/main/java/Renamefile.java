@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
@@ -172,7 +173,7 @@ public class Renamefile extends ProcessConnector {
 				}
 
 				final int status = renameFile(file_list_uuid.get(file_list_uuid.size() - 1));
-				if (status != 201) {
+				if (status != HttpStatus.SC_CREATED) {
 					throw new RenameFileException("Error. Cannot rename folder with uuid : " + file_list_uuid.get(file_list_uuid.size() - 1) + " with status " + status + "' "
 							+ this.return_status);
 				}
@@ -201,7 +202,7 @@ public class Renamefile extends ProcessConnector {
 					ContentType.create("text/xml", "UTF-8")));
 			http_put.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			final HttpResponse response = client.execute(http_put);
-			if (response.getStatusLine().getStatusCode() == 201) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 				System.out.println(alfresco_file_uuid + " --> file renamed!!!!!!");
 			} else {
 				System.out.println("file could not be renamed!!");
